@@ -87,7 +87,7 @@ public class PushClient {
         }
 
         if(sdkReady){
-            checkSavedData(c, actionId, pushStorage.popMesage());
+            checkSavedData(c, pushStorage.popActionId(), pushStorage.popMesage());
         }
 
         saveStorage();
