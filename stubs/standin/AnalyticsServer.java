@@ -26,16 +26,17 @@ public class AnalyticsServer {
     public AnalyticsServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     body.write(buffer, 0, n);
                 }
-                bodies.add(body.toString("UTF-8"));
             }
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
+            // Kept once answered, so that a caller who has it can stop the server at once.
+            bodies.add(body.toString("UTF-8"));
         });
         server.start();
     }
