@@ -7,6 +7,7 @@ import com.eltenix.installreferrer.IInstallReferrerStateListener;
 import com.eltenix.installreferrer.ReferrerClient;
 import com.eltenix.nativedata.NativeDataLoader;
 import com.eltenix.push.ElteNixPushManager;
+import com.eltenix.push.firebase.DTDFcmMessagingService;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -34,6 +35,8 @@ public class UnityHostExample {
 
         ElteNixPushManager.getInstance().init("123456789012", "zombie-run-2",
                 "1:123456789012:android:0123456789abcdef", "AIzaSyExampleKey0000000000000000000000");
+        // FCM's token service isn't to be had here: hand a token in as FCM does.
+        Robolectric.setupService(DTDFcmMessagingService.class).onNewToken("example-fcm-token");
         new SessionInformation("dtd", "user-1");
         Log.i("Example", "GetNativeData: " + NativeDataLoader.GetNativeData("Player"));
         new ReferrerClient(UnityPlayer.currentActivity).startConnection(new IInstallReferrerStateListener() {
