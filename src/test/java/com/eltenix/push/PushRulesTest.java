@@ -186,11 +186,11 @@ public class PushRulesTest extends UnityTestBase {
 
     @Test
     public void notificationConstructorFollowsThePush() {
-        Notification full = build(push("_k", "1", "priority", "HIGH", "color", "FF0000", "badge", "0",
+        Notification full = build(push("_k", "1", "priority", "HIGH", "color", "FF0000", "badge", "4",
                 "_led", "0000FF", "_onMs", "300", "_vibration", "false", "alert", "b"));
         assertEquals(Notification.PRIORITY_HIGH, full.priority);
         assertEquals(0xFFFF0000, full.color);
-        assertEquals(0, full.number);
+        assertEquals(4, full.number);
         assertEquals(0xFF0000FF, full.ledARGB);
         assertEquals(300, full.ledOnMS);
         assertEquals(1, full.vibrate.length);
@@ -200,6 +200,7 @@ public class PushRulesTest extends UnityTestBase {
         assertEquals(Notification.PRIORITY_DEFAULT, plain.priority);
         assertEquals(Notification.COLOR_DEFAULT, plain.color);
         assertEquals(0, plain.ledARGB);
+        assertEquals(0, plain.number);
         assertEquals(4, plain.vibrate.length);
         assertNull(plain.getLargeIcon());
     }
