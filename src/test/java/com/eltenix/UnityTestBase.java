@@ -1,13 +1,13 @@
 package com.eltenix;
 
 import android.app.Activity;
-import android.util.Log;
-
 import com.eltenix.push.ElteNixPushManager;
 import com.google.firebase.FirebaseApp;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,23 +38,25 @@ public abstract class UnityTestBase {
         instance.set(null, null);
     }
 
-    /** What Unity's last message to the plug-in's game object under this method carried, or null. */
-    protected static String unity(String method) {
+    /** What Unity's messages to the plug-in's game object under this method carried, in order. */
+    protected static List<String> messages(String method) {
         String prefix = "[eltenix_AsyncOperationDispatcher]." + method + "(";
-        String found = null;
+        List<String> found = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            if (item.type == Log.INFO && item.msg.startsWith(prefix)) {
-                found = item.msg.substring(prefix.length(), item.msg.length() - 1);
+            if (item.msg.startsWith(prefix)) {
+                found.add(item.msg.substring(prefix.length(), item.msg.length() - 1));
             }
         }
         return found;
     }
 
+    /** What Unity's last message under this method carried, or null. */
+    protected static String unity(String method) {
+        List<String> found = messages(method);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
     protected static int count(String method) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            n += item.msg.contains("." + method + "(") ? 1 : 0;
-        }
-        return n;
+        return messages(method).size();
     }
 }
