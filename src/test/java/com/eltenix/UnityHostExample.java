@@ -17,10 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 /**
  * Plays Unity's part: starts the game's activity and makes the plug-in's calls in the order a game
  * makes them. Run with: mvn -B test -Dtest=UnityHostExample
@@ -29,12 +25,12 @@ import android.os.Looper;
 public class UnityHostExample {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 
         ElteNixPushManager.getInstance().init("123456789012", "zombie-run-2",
-                "1:123456789012:android:0123456789abcdef", "AIzaSyExampleKey0000000000000000000000");
+                "1:123456789012:android:0123456789abcdef", "AIzaSyExampleKey00000000000000000000000");
         // FCM's token service isn't to be had here: hand a token in as FCM does.
         Robolectric.setupService(DTDFcmMessagingService.class).onNewToken("example-fcm-token");
         new SessionInformation("dtd", "user-1");
@@ -50,7 +46,8 @@ public class UnityHostExample {
                 Log.i("Example", "referrer disconnected");
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        // FCM answers init's token request on Firebase's own threads.
+        UnityTestBase.awaitLog("ElteNix", "OnCompleteListener: ");
         Log.i("Example", "getPushData: " + ElteNixPushManager.getInstance().getPushData());
     }
 }

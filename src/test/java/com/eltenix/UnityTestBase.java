@@ -1,6 +1,7 @@
 package com.eltenix;
 
 import android.app.Activity;
+import android.os.Looper;
 import com.eltenix.push.ElteNixPushManager;
 import com.google.firebase.FirebaseApp;
 import com.unity3d.player.UnityPlayerActivity;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts each test as a new process of the game: the game's activity is up and the plug-in's
@@ -58,5 +61,21 @@ public abstract class UnityTestBase {
 
     protected static int count(String method) {
         return messages(method).size();
+    }
+
+    /**
+     * Waits a few seconds at most for a line under this tag that starts so, running what other
+     * threads (Firebase's among them) hand to the main looper meanwhile.
+     */
+    protected static boolean awaitLog(String tag, String start) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.startsWith(start)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -40,7 +40,8 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     static void init() {
-        ElteNixPushManager.getInstance().init("123456789012", "zombie-run-2", "1:123456789012:android:abc", "key");
+        ElteNixPushManager.getInstance().init("123456789012", "zombie-run-2", "1:123456789012:android:abc",
+                "AIzaSyTestKey00000000000000000000000000");
     }
 
     static DTDFcmMessagingService fcm() {
@@ -78,9 +79,11 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p1_initWithoutTokenStartsFirebase() {
+    public void p1_initWithoutTokenAsksFcmForAToken() throws Exception {
         init();
         assertEquals("zombie-run-2", FirebaseApp.getInstance().getOptions().getProjectId());
+        // No Google Play services here: FCM's answer is a failure, which the plug-in's listener logs.
+        assertTrue(awaitLog("ElteNix", "OnCompleteListener: "));
     }
 
     @Test
