@@ -32,6 +32,8 @@ public abstract class UnityTestBase {
         newProcess();
         FirebaseApp.clearInstancesForTest();
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // Firebase's late answers to an earlier test's token request may have been logged meanwhile.
+        ShadowLog.clear();
     }
 
     /** Forgets the plug-in's singleton, as a restart of the process does; files stay. */
