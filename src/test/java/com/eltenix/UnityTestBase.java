@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,18 +67,21 @@ public abstract class UnityTestBase {
     }
 
     /**
-     * Waits a few seconds at most for a line under this tag that starts so, running what other
-     * threads (Firebase's among them) hand to the main looper meanwhile.
+     * Waits a few seconds at most until the condition holds, running what other threads (Firebase's
+     * among them) hand to the main looper meanwhile.
      */
-    protected static boolean awaitLog(String tag, String start) throws InterruptedException {
+    protected static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-                if (item.msg.startsWith(start)) {
-                    return true;
-                }
+            if (condition.getAsBoolean()) {
+                return true;
             }
         }
         return false;
+    }
+
+    /** Waits as await does for a line under this tag that starts so. */
+    protected static boolean awaitLog(String tag, String start) throws InterruptedException {
+        return await(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(start)));
     }
 }

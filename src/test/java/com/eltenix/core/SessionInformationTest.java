@@ -35,10 +35,7 @@ public class SessionInformationTest extends UnityTestBase {
 
     /** Waits, with a bound, until the stored requests hold this text. */
     private void awaitStored(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !stored().contains(text); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(stored(), stored().contains(text));
+        assertTrue(stored(), await(() -> stored().contains(text)));
     }
 
     @Test
