@@ -4,8 +4,9 @@
  * and writes the whole array to storage. sendStoredRequests then takes the entries for the current
  * user, empties and saves the array, and passes each entry to UrlRequest. A failed send puts its
  * entry back and saves it again from the request's worker thread. Appends and writes go through
- * synchronizedActionWithSavedDataJson and its ReentrantLock. The constructor reads storage at
- * once, so the Unity activity must already be set.
+ * synchronizedActionWithSavedDataJson and its ReentrantLock, which sendStoredRequests also holds
+ * while it takes the entries. The constructor reads storage at once, so the Unity activity must
+ * already be set.
  */
 package com.eltenix.core.utils;
 
@@ -110,22 +111,30 @@ public class SessionInformation {
         try {
             //extract all data for current user
             JSONArray data = new JSONArray();
-            for (int i = 0; i < savedData.length(); i++) {
-                JSONObject obj = savedData.getJSONObject(i);
-                String userId = obj.optString("userId");
-                // A null lastUuid matches no entry, so every stored request is logged and dropped.
-                if (userId.equals(lastUuid)) {
-                    data.put(obj);
-                } else {
-                    Logger.d("Request related to user(id)='" + userId + "' skipped, because current user(id)='" + lastUuid + "'.\nURL=" + obj.optString("url") + "\nBODY=" + obj.optString("post"));
-                }
+            // Held while the entries are taken and cleared, so a failed send's worker can't put one
+            // back in between.
+            savedDataReentrantLock.lock();
+            try {
+                for (int i = 0; i < savedData.length(); i++) {
+                    JSONObject obj = savedData.getJSONObject(i);
+                    String userId = obj.optString("userId");
+                    // A null lastUuid matches no entry, so every stored request is logged and
+                    // dropped.
+                    if (userId.equals(lastUuid)) {
+                        data.put(obj);
+                    } else {
+                        Logger.d("Request related to user(id)='" + userId + "' skipped, because current user(id)='" + lastUuid + "'.\nURL=" + obj.optString("url") + "\nBODY=" + obj.optString("post"));
+                    }
 
+                }
+                //clear all stored requests
+                savedData = new JSONArray();
+                // The array is emptied and saved before any send, so only requests that fail come
+                // back into savedData, through makeRequest.
+                saveSessionData();
+            } finally {
+                savedDataReentrantLock.unlock();
             }
-            //clear all stored requests
-            savedData = new JSONArray();
-            // The array is emptied and saved before any send, so only requests that fail come back
-            // into savedData, through makeRequest.
-            saveSessionData();
 
             //send requests related to current user
             for (int i = 0; i < data.length(); i++) {
@@ -175,7 +184,7 @@ public class SessionInformation {
         }
     }
 
-    synchronized private void saveSessionData() {
+    private void saveSessionData() {
         synchronizedActionWithSavedDataJson(() -> {
             // Writes the whole array as one JSON string, replacing the earlier file.
             IOUtils.saveStorage(UnityPlayer.currentActivity, savedData.toString(), sessionDataFilePath);
