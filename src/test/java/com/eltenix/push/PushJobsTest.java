@@ -107,6 +107,8 @@ public class PushJobsTest extends UnityTestBase {
         assertEquals("Zombie Run 2", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Run!", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("_eltenix", notification.getChannelId());
+        // Android 12 refuses a PendingIntent with no mutability flag to apps that target it.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(activity.getApplicationInfo().icon, notification.getSmallIcon().getResId());
         assertEquals("{\"level\":\"3\"}", unity("onPushNotificationsReceived"));
         assertEquals(5, pushData().getJSONArray("pr").getJSONObject(0).getInt("pushId"));

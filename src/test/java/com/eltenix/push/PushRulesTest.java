@@ -93,6 +93,7 @@ public class PushRulesTest extends UnityTestBase {
         init();
         receive("_k", "10", "alert", "Buttons", "_interactive", BUTTONS);
         assertEquals(3, notifications(activity).getNotification(10).actions.length);
+        assertTrue(shadowOf(notifications(activity).getNotification(10).actions[0].actionIntent).isImmutable());
         tapButton(10, 0);
         Intent view = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -117,7 +117,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
         return PendingIntent.getBroadcast(context,
                 id,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private Intent obtainIntent(Context context) {

@@ -137,7 +137,8 @@ public class NotificationConstructor {
                 intent.setAction("com.eltenix.android.push.CLICKED");
                 intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
                 intent.putExtra("com.eltenix.android.BUTTON_ID", ab.getId());
-                pi = PendingIntent.getBroadcast(context, k + j, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getBroadcast(context, k + j, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
                 iconResId = ResourceUtils.getApplicationResourceId(context, "drawable", ab.getIcon());
                 buttonTitle = ab.getText();
 
