@@ -177,7 +177,7 @@ public class PushMessage implements Serializable {
 
     @Nullable
     public String getActionString() {
-        if (actionType == null) return null;
+        if (getActionType() == null) return null;
         return data.get(actionType.getKey());
     }
 
