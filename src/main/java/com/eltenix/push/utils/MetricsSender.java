@@ -19,7 +19,7 @@ public class MetricsSender {
      * Groups the stored metrics by code into "po", "pr" and "pt" arrays, and drops metrics with
      * any other code. Returns "{}" when storage is empty.
      */
-    public static String getPushDataToSend(Context context) throws JSONException {
+    public static synchronized String getPushDataToSend(Context context) throws JSONException {
         ArrayList<Metric> storage = IOUtils.loadStorage(context, ArrayList.class, TAG);
         if (storage.size() > 0) {
             JSONObject jo = new JSONObject();
