@@ -46,11 +46,12 @@ class UrlRequest {
      */
     public void send(OnUrlRequestSend onSendAction) {
         // Each send makes its own executor and returns at once. The callback later runs on that
-        // executor's thread.
+        // executor's thread, which ends after this one task.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(() -> {
             executeRequest(onSendAction);
         });
+        executor.shutdown();
     }
 
     private void executeRequest(OnUrlRequestSend onSendAction) {
