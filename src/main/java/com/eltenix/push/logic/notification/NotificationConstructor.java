@@ -257,9 +257,9 @@ public class NotificationConstructor {
      */
     private Bitmap loadBitmap(String url) {
         URL bitmapUrl = null;
+        HttpURLConnection connection = null;
         try {
             bitmapUrl = new URL(url);
-            HttpURLConnection connection;
             connection = (HttpURLConnection) bitmapUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -267,6 +267,10 @@ public class NotificationConstructor {
             return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
