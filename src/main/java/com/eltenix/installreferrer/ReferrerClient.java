@@ -73,6 +73,7 @@ public String getReferrerString() {
     public void endConnection(){
         if (referrerClient != null && connected) {
             referrerClient.endConnection();
+            connected = false;
         }
         Logger.d("Referrer client end connection");
     }
