@@ -57,7 +57,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
         String channelName = message.getChannel();
 
         //create the default channel if it does not exist yet
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             // Created only once, with the string resource "default_notification_channel_name" or a
             // fixed fallback; an existing channel's name is never updated.
             if (notificationManager.getNotificationChannel(DEFAULT_CHANNEL) == null) {
@@ -67,7 +67,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             //calc
             Notification.Builder builder = getNotificationBuilder(context, notificationManager, channelName);
@@ -101,7 +101,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
 
     @NonNull
     private Notification.Builder getNotificationBuilder(Context context, NotificationManager notificationManager, String channelName) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channelName == null || notificationManager == null || notificationManager.getNotificationChannel(channelName) == null) {
                 return new Notification.Builder(context, DEFAULT_CHANNEL);//use default if the message channel does not exist
             } else {
@@ -117,7 +117,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
         return PendingIntent.getBroadcast(context,
                 id,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private Intent obtainIntent(Context context) {

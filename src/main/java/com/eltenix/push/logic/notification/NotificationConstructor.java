@@ -68,7 +68,7 @@ public class NotificationConstructor {
         if (badge >= 0) {
             this.builder.setNumber(badge);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.builder.setBadgeIconType(message.getBadgeIconType());
             }
         }
@@ -89,7 +89,7 @@ public class NotificationConstructor {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     private void passColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String hexColorString = message.getColor();
             if (hexColorString != null) {
                 try {
@@ -105,7 +105,7 @@ public class NotificationConstructor {
     }
 
     private void passPriority() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String priority = message.getPriority();
             // Only "high" in any case raises priority; null or any other value gives the default.
             if (priority != null && priority.equalsIgnoreCase("high")) {
@@ -118,7 +118,7 @@ public class NotificationConstructor {
 
     @SuppressWarnings("deprecation")
     private void passButtons() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             List<ActionButton> actions = message.getActions();
             int iconResId;
             String buttonTitle;
@@ -138,12 +138,12 @@ public class NotificationConstructor {
                 intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
                 intent.putExtra("com.eltenix.android.BUTTON_ID", ab.getId());
                 pi = PendingIntent.getBroadcast(context, k + j, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 iconResId = ResourceUtils.getApplicationResourceId(context, "drawable", ab.getIcon());
                 buttonTitle = ab.getText();
 
-                if (Build.VERSION.SDK_INT < 23) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         this.builder.addAction(iconResId, buttonTitle, pi);
                     }
                 } else {
@@ -228,7 +228,7 @@ public class NotificationConstructor {
     }
 
     private void passStyle() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String bigPictureUrl = message.getBigPicture();
             if (bigPictureUrl != null) {
                 // A failed download yields a null bitmap that is still set as the big picture.
