@@ -8,6 +8,7 @@ import android.net.Uri;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.eltenix.push.ElteNixPushManager;
+import com.eltenix.push.PushClient;
 import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.data.metrics.PushOpen;
 import com.eltenix.push.logic.notification.ActionButton;
@@ -21,10 +22,10 @@ public class PushClickReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        PushMessage message = (PushMessage) intent.getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE");
+        PushMessage message = (PushMessage) intent.getSerializableExtra(PushClient.MESSAGE_BUNDLE);
         if (message != null) {
             int id = message.getSystemId();
-            String actionId = intent.getStringExtra("com.eltenix.android.BUTTON_ID");
+            String actionId = intent.getStringExtra(PushClient.BUTTON_ID_BUNDLE);
             ActionButton button = getClickedButton(message, actionId);
             if (button != null) {
                 if (button.isBackground()) {
@@ -47,9 +48,9 @@ public class PushClickReceiver extends BroadcastReceiver {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
+            intent.putExtra(PushClient.MESSAGE_BUNDLE, message);
             if (button != null) {
-                intent.putExtra("com.eltenix.android.BUTTON_ID", button.getId());
+                intent.putExtra(PushClient.BUTTON_ID_BUNDLE, button.getId());
             }
             String deeplink = getDeepLink(message, button);
             if (deeplink != null) {

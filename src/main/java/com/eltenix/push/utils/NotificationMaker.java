@@ -15,7 +15,9 @@ import androidx.annotation.NonNull;
 
 import com.eltenix.core.utils.Logger;
 import com.eltenix.push.ElteNixPushManager;
+import com.eltenix.push.PushClient;
 import com.eltenix.push.data.PushMessage;
+import com.eltenix.push.logic.PushClickReceiver;
 import com.eltenix.push.logic.notification.NotificationConstructor;
 
 import java.util.HashMap;
@@ -52,7 +54,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
             return null;
         }
 
-        intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
+        intent.putExtra(PushClient.MESSAGE_BUNDLE, message);
 
         String channelName = message.getChannel();
 
@@ -123,7 +125,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
     private Intent obtainIntent(Context context) {
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
-        intent.setAction("com.eltenix.android.push.CLICKED");
+        intent.setAction(PushClickReceiver.ACTION_CLICK);
         return intent;
     }
 

@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.eltenix.core.utils.IOUtils;
+import com.eltenix.push.PushClient;
 import com.eltenix.push.data.PushMessage;
+import com.eltenix.push.logic.PushClickReceiver;
 import com.eltenix.push.logic.PushStorage;
 import com.eltenix.push.utils.ResourceUtils;
 
@@ -134,9 +136,9 @@ public class NotificationConstructor {
             for (ActionButton ab : actions) {
                 intent = new Intent();
                 intent.setPackage(context.getPackageName());
-                intent.setAction("com.eltenix.android.push.CLICKED");
-                intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
-                intent.putExtra("com.eltenix.android.BUTTON_ID", ab.getId());
+                intent.setAction(PushClickReceiver.ACTION_CLICK);
+                intent.putExtra(PushClient.MESSAGE_BUNDLE, message);
+                intent.putExtra(PushClient.BUTTON_ID_BUNDLE, ab.getId());
                 pi = PendingIntent.getBroadcast(context, k + j, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                         | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 iconResId = ResourceUtils.getApplicationResourceId(context, "drawable", ab.getIcon());
