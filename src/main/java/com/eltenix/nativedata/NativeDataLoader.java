@@ -2,6 +2,7 @@ package com.eltenix.nativedata;
 
 import com.eltenix.core.logic.f;
 import com.eltenix.core.utils.DecompressibleInputStream;
+import com.eltenix.core.utils.IOUtils;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -11,7 +12,7 @@ import java.io.IOException;
 
 public class NativeDataLoader {
 
-    private static final String FILE_NAME = "UsersStorages" + 1;
+    private static final String FILE_NAME = "UsersStorages" + IOUtils.VERSION_STORAGE;
 
     public static void RemoveNativeData(String gameObjectName){
         try {
