@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 public class MetricsSender {
 
-    private static final String TAG = "MetricsSender";
+    private static final String NAME = "MetricsSender";
 
     /**
      * Groups the stored metrics by code into "po", "pr" and "pt" arrays, and drops metrics with
      * any other code. Returns "{}" when storage is empty.
      */
     public static synchronized String getPushDataToSend(Context context) throws JSONException {
-        ArrayList<Metric> storage = IOUtils.loadStorage(context, ArrayList.class, TAG);
+        ArrayList<Metric> storage = IOUtils.loadStorage(context, ArrayList.class, NAME);
         if (storage.size() > 0) {
             JSONObject jo = new JSONObject();
             jo.put("po", new JSONArray());
@@ -35,7 +35,7 @@ public class MetricsSender {
             // Metrics are removed from storage as soon as they are read, so the returned string is
             // their only remaining copy.
             storage.clear();
-            IOUtils.saveStorage(context, storage, TAG);
+            IOUtils.saveStorage(context, storage, NAME);
             return jo.toString();
         }
         return "{}";
@@ -45,9 +45,9 @@ public class MetricsSender {
      * Synchronized so concurrent saves do not overwrite each other's load-add-save cycle.
      */
     public static synchronized void saveMetricToStorage(Context context, Metric metric) {
-        ArrayList<Metric> storage = IOUtils.loadStorage(context, ArrayList.class, TAG);
+        ArrayList<Metric> storage = IOUtils.loadStorage(context, ArrayList.class, NAME);
         storage.add(metric);
-        IOUtils.saveStorage(context, storage, TAG);
+        IOUtils.saveStorage(context, storage, NAME);
     }
 
 }
