@@ -272,8 +272,7 @@ public class PushMessage implements Serializable {
     }
 
     public boolean isApiSource() {
-        Object a = data.get(MESSAGE_API);
-        return a != null && a.equals("true");
+        return "true".equals(data.get(MESSAGE_API));
     }
 
     public boolean isVibrationEnabled() {

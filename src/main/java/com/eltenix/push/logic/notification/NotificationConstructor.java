@@ -258,11 +258,9 @@ public class NotificationConstructor {
      * caller.
      */
     private Bitmap loadBitmap(String url) {
-        URL bitmapUrl = null;
         HttpURLConnection connection = null;
         try {
-            bitmapUrl = new URL(url);
-            connection = (HttpURLConnection) bitmapUrl.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
