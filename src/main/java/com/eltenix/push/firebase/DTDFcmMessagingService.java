@@ -28,13 +28,13 @@ public class DTDFcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        sendRegistrationToListener(s);
-        sendRegistrationToServer(s);
+    public void onNewToken(String token) {
+        sendRegistrationToListener(token);
+        sendRegistrationToServer(token);
     }
 
-    private void sendRegistrationToListener(String s) {
-        ElteNixPushManager.getInstance(this).getListener().onRegisteredForPushNotifications(s);
+    private void sendRegistrationToListener(String token) {
+        ElteNixPushManager.getInstance(this).getListener().onRegisteredForPushNotifications(token);
     }
 
     private void sendRegistrationToServer(String token) {

@@ -126,12 +126,12 @@ public class NotificationConstructor {
             String buttonTitle;
             Intent intent;
             PendingIntent pi;
-            int j = 0;
+            int buttonIndex = 0;
             // Each button's request code is this random base plus its index. This keeps its
             // PendingIntent apart from the other buttons and from earlier notifications, so
             // FLAG_UPDATE_CURRENT does not overwrite their extras. The addition may wrap, which is
             // harmless.
-            int k = new Random().nextInt();
+            int requestCodeBase = new Random().nextInt();
 
             for (ActionButton ab : actions) {
                 intent = new Intent();
@@ -139,7 +139,7 @@ public class NotificationConstructor {
                 intent.setAction(PushClickReceiver.ACTION_CLICK);
                 intent.putExtra(PushClient.MESSAGE_BUNDLE, message);
                 intent.putExtra(PushClient.BUTTON_ID_BUNDLE, ab.getId());
-                pi = PendingIntent.getBroadcast(context, k + j, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                pi = PendingIntent.getBroadcast(context, requestCodeBase + buttonIndex, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                         | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 iconResId = ResourceUtils.getApplicationResourceId(context, "drawable", ab.getIcon());
                 buttonTitle = ab.getText();
@@ -152,7 +152,7 @@ public class NotificationConstructor {
                     Notification.Action action = new Notification.Action.Builder(iconResId, buttonTitle, pi).build();
                     this.builder.addAction(action);
                 }
-                j++;
+                buttonIndex++;
             }
         }
     }
