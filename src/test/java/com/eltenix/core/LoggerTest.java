@@ -9,11 +9,11 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** L1: the switch for every message under the tag ElteNix. */
+/** The switch for every message under the tag ElteNix. */
 public class LoggerTest extends UnityTestBase {
 
     @Test
-    public void l1_switchSilencesAndRestoresLogging() {
+    public void switchSilencesAndRestoresLogging() {
         try {
             Logger.setLogEnabled(false);
             Logger.d("d");

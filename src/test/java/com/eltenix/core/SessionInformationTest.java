@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** S1 and S2, as Unity calls SessionInformation. */
+/** The stored requests and the lost session, as Unity calls SessionInformation. */
 public class SessionInformationTest extends UnityTestBase {
 
     private AnalyticsServer server;
@@ -39,14 +39,14 @@ public class SessionInformationTest extends UnityTestBase {
     }
 
     @Test
-    public void s1_requestArrivesCompressedAndIsDone() throws Exception {
+    public void requestArrivesCompressedAndIsDone() throws Exception {
         new SessionInformation("dtd", "user-1").sendRequest("user-1", server.url(), "{\"event\":\"start\"}");
         assertEquals("{\"event\":\"start\"}", server.nextBody(5000));
         assertEquals("[]", stored());
     }
 
     @Test
-    public void s1_failedRequestIsStoredAndSentAgain() throws Exception {
+    public void failedRequestIsStoredAndSentAgain() throws Exception {
         server.setStatus(500);
         SessionInformation session = new SessionInformation("dtd", "user-1");
         session.sendRequest("user-1", server.url(), "first");
@@ -59,14 +59,14 @@ public class SessionInformationTest extends UnityTestBase {
     }
 
     @Test
-    public void s1_refusedRequestIsKept() throws Exception {
+    public void refusedRequestIsKept() throws Exception {
         server.stop();
         new SessionInformation("dtd", "user-1").sendRequest("user-1", server.url(), "offline");
         awaitStored("offline");
     }
 
     @Test
-    public void s1_newSessionSendsItsUsersStoredRequestsAndDropsTheOthers() throws Exception {
+    public void newSessionSendsItsUsersStoredRequestsAndDropsTheOthers() throws Exception {
         IOUtils.saveStorage(activity, "[{\"userId\":\"user-2\",\"url\":\"" + server.url() + "\",\"post\":\"theirs\"},"
                 + "{\"userId\":\"user-1\",\"url\":\"" + server.url() + "\",\"post\":\"mine\"}]", "dtd_sessionData");
         new SessionInformation("dtd", "user-1");
@@ -76,7 +76,7 @@ public class SessionInformationTest extends UnityTestBase {
     }
 
     @Test
-    public void s2_lostSessionIsReadOnce() throws Exception {
+    public void lostSessionIsReadOnce() throws Exception {
         SessionInformation session = new SessionInformation("dtd", "user-1");
         long before = System.currentTimeMillis();
         session.writeLostSessionNative();

@@ -17,7 +17,7 @@ import standin.PlayStoreReferrerService;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R1: the install referrer, with and without the Play Store. */
+/** The install referrer, with and without the Play Store. */
 public class ReferrerClientTest extends UnityTestBase {
 
     private static final ComponentName SERVICE = new ComponentName("com.android.vending",
@@ -55,7 +55,7 @@ public class ReferrerClientTest extends UnityTestBase {
     }
 
     @Test
-    public void r1_playStoreHandsOverTheReferrer() {
+    public void playStoreHandsOverTheReferrer() {
         ShadowApplication app = installPlayStore();
         ReferrerClient client = new ReferrerClient(activity);
         assertEquals("true," + InstallReferrerResponse.OK, connect(client));
@@ -66,7 +66,7 @@ public class ReferrerClientTest extends UnityTestBase {
     }
 
     @Test
-    public void r1_withoutAReachablePlayStoreTheListenerHearsWhy() {
+    public void withoutAReachablePlayStoreTheListenerHearsWhy() {
         assertEquals("false," + InstallReferrerResponse.FEATURE_NOT_SUPPORTED, connect(new ReferrerClient(activity)));
 
         installPlayStore().declareComponentUnbindable(SERVICE);

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** N1: the data an earlier version stored. */
+/** The data an earlier version stored. */
 public class NativeDataLoaderTest extends UnityTestBase {
 
     private void write(String path, Object stored) throws Exception {
@@ -24,7 +24,7 @@ public class NativeDataLoaderTest extends UnityTestBase {
     }
 
     @Test
-    public void n1_gameObjectDataFirstThenTheSharedFile() throws Exception {
+    public void gameObjectDataFirstThenTheSharedFile() throws Exception {
         write("Player/UsersStorages1", new f(Collections.singletonMap("coins", 5)));
         write("UsersStorages1", new f(Collections.singletonMap("coins", 1)));
         assertEquals("{\"coins\":5}", NativeDataLoader.GetNativeData("Player"));
@@ -35,7 +35,7 @@ public class NativeDataLoaderTest extends UnityTestBase {
     }
 
     @Test
-    public void n1_emptyOrForeignFilesGiveEmptyJson() throws Exception {
+    public void emptyOrForeignFilesGiveEmptyJson() throws Exception {
         new File(activity.getFilesDir(), "UsersStorages1").createNewFile();
         assertEquals("{}", NativeDataLoader.GetNativeData("Player"));
         write("UsersStorages1", "not an f");

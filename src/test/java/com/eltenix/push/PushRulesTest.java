@@ -31,18 +31,18 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import static com.eltenix.push.PushJobsTest.init;
-import static com.eltenix.push.PushJobsTest.notifications;
-import static com.eltenix.push.PushJobsTest.pushData;
-import static com.eltenix.push.PushJobsTest.receive;
-import static com.eltenix.push.PushJobsTest.tap;
+import static com.eltenix.push.PushNotificationsTest.init;
+import static com.eltenix.push.PushNotificationsTest.notifications;
+import static com.eltenix.push.PushNotificationsTest.pushData;
+import static com.eltenix.push.PushNotificationsTest.receive;
+import static com.eltenix.push.PushNotificationsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules that the push jobs rest on. */
+/** The rules that push notifications rest on. */
 public class PushRulesTest extends UnityTestBase {
 
     private static final String BUTTONS = "{\"buttons\":["

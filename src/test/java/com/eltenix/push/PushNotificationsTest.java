@@ -31,8 +31,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1 to P8, one test each, as Unity, FCM and a tap call the plug-in. */
-public class PushJobsTest extends UnityTestBase {
+/** Push notifications, as Unity, FCM and a tap call the plug-in. */
+public class PushNotificationsTest extends UnityTestBase {
 
     @Before
     public void runTasksAtOnce() {
@@ -71,7 +71,7 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p1_initHandsOnTheStoredToken() throws Exception {
+    public void initHandsOnTheStoredToken() throws Exception {
         PushStorageUtils.storeRegistrationId(activity, "stored-token");
         init();
         assertEquals("stored-token", unity("onRegisteredForPushNotifications"));
@@ -79,7 +79,7 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p1_initWithoutTokenAsksFcmForAToken() throws Exception {
+    public void initWithoutTokenAsksFcmForAToken() throws Exception {
         init();
         assertEquals("zombie-run-2", FirebaseApp.getInstance().getOptions().getProjectId());
         // No Google Play services here: FCM's answer is a failure, which the plug-in's listener logs.
@@ -87,20 +87,20 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p1_nullOptionStartsNoFirebase() {
+    public void nullOptionStartsNoFirebase() {
         ElteNixPushManager.getInstance().init("123456789012", "zombie-run-2", "1:123456789012:android:abc", null);
         assertTrue(FirebaseApp.getApps(activity).isEmpty());
     }
 
     @Test
-    public void p2_newTokenIsStoredAndHandedOn() {
+    public void newTokenIsStoredAndHandedOn() {
         fcm().onNewToken("new-token");
         assertEquals("new-token", PushStorageUtils.getRegistrationId(activity));
         assertEquals("new-token", unity("onRegisteredForPushNotifications"));
     }
 
     @Test
-    public void p3_pushIsPostedAndReported() throws Exception {
+    public void pushIsPostedAndReported() throws Exception {
         init();
         receive("_k", "5", "alert", "Run!", "level", "3");
         Notification notification = notifications(activity).getNotification(5);
@@ -115,7 +115,7 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p4_tapOpensTheGameOnce() throws Exception {
+    public void tapOpensTheGameOnce() throws Exception {
         init();
         receive("_k", "6", "alert", "Tap", "_deeplink", "zombie://level/2");
         Notification notification = notifications(activity).getNotification(6);
@@ -135,7 +135,7 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p5_tapBeforeInitIsDeliveredAtInit() throws Exception {
+    public void tapBeforeInitIsDeliveredAtInit() throws Exception {
         receive("_k", "20", "alert", "Cold", "bonus", "1");
         tap(notifications(activity).getNotification(20));
         assertNull(unity("onPushNotificationOpened"));
@@ -150,7 +150,7 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p6_pushDataIsHandedOutOnce() throws Exception {
+    public void pushDataIsHandedOutOnce() throws Exception {
         fcm().onNewToken("t1");
         JSONObject data = pushData();
         assertEquals("t1", data.getJSONArray("pt").getJSONObject(0).getString("token"));
@@ -160,7 +160,7 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p7_switchPersistsAcrossRestarts() throws Exception {
+    public void switchPersistsAcrossRestarts() throws Exception {
         assertTrue(ElteNixPushManager.getInstance().getNotificationsEnabled());
         ElteNixPushManager.getInstance().setNotificationsEnabled(false);
         newProcess();
@@ -168,7 +168,7 @@ public class PushJobsTest extends UnityTestBase {
     }
 
     @Test
-    public void p8_customIconsBecomeTheDefaults() throws Exception {
+    public void customIconsBecomeTheDefaults() throws Exception {
         ElteNixPushManager.getInstance().setCustomSmallIcon("app_icon");
         ElteNixPushManager.getInstance().setCustomLargeIcon("app_icon");
         PushStorage stored = IOUtils.loadStorage(activity, PushStorage.class, PushStorage.NAME);
